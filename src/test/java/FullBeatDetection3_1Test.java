@@ -15,7 +15,7 @@ import org.junit.runners.MethodSorters;
 
 import processing.event.MouseEvent;
 
-// The jobs run in order on one sketch that main starts on a 125 BPM kick; the rules on bare sketches.
+// Jobs in order on one sketch that main starts on a 125 BPM kick; rules on bare sketches.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FullBeatDetection3_1Test
 {
@@ -158,7 +158,7 @@ public class FullBeatDetection3_1Test
     FullBeatDetection3_1 s = bare();
     s.msecMin = 500;
     s.msecMax = 428;
-    s.milidif = 450;
+    s.milidif = 700;
     s.time = 1000;
     s.b = 10;
     s.avg = 5;
@@ -166,17 +166,21 @@ public class FullBeatDetection3_1Test
     assertFalse(s.beat()); // not over the combined average
     s.avg3 = 8;
     assertTrue(s.beat());
+    assertEquals(500, s.p); // clamped to msecMin
     assertEquals(1000, s.mydelay);
-    assertEquals(450, s.p);
     assertFalse(s.beat()); // never two beat frames in a row
     s.milidif = 400;
     assertFalse(s.beat()); // sooner than msecMax
     s.b = 0;
     s.a = 10;
     s.avg2 = 5;
+    s.milidif = 450;
+    assertTrue(s.beat());
+    assertEquals(450, s.p);
+    s.beat();
     s.milidif = 700;
     assertTrue(s.beat());
-    assertEquals(500, s.p); // clamped to msecMin
+    assertEquals(500, s.p);
   }
 
   @Test
