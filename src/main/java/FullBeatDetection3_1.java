@@ -54,8 +54,8 @@ public class FullBeatDetection3_1 extends PApplet
 
   int q = 500;
   long p = q;
-  int msecMin;
-  float msecMax;
+  int msecMin = 500;
+  float msecMax = 428;
   int bpmMin=120;
   int bpmMax=140;
   ControlP5 controlP5;
@@ -169,8 +169,8 @@ public class FullBeatDetection3_1 extends PApplet
     averageBPM();
     beat();
   fill(0);
-    // These run after beat(), so a new range takes effect next frame, and the first frame sees
-    // both as zero. 60000/120 = 500 is the longest interval and 60000/140 = 428 the shortest.
+    // These run after beat(), so a new range takes effect next frame; the first frame uses their
+    // starting values. 60000/120 = 500 is the longest interval and 60000/140 = 428 the shortest.
     msecMin = 60000 / bpmMin;
     msecMax = 60000 / bpmMax;
     println(Volume);

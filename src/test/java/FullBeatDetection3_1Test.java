@@ -155,9 +155,7 @@ public class FullBeatDetection3_1Test
   @Test
   public void beatNeedsASpikeOverBothAveragesEveryOtherFrameAfterMsecMax()
   {
-    FullBeatDetection3_1 s = bare();
-    s.msecMin = 500;
-    s.msecMax = 428;
+    FullBeatDetection3_1 s = bare(); // msecMin and msecMax as on the first frame
     s.milidif = 700;
     s.time = 1000;
     s.b = 10;
