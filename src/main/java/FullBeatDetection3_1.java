@@ -52,8 +52,7 @@ public class FullBeatDetection3_1 extends PApplet
 
   int time;
 
-  int q = 500;
-  long p = q;
+  long p = 500;
   int msecMin = 500;
   float msecMax = 428;
   int bpmMin=120;
