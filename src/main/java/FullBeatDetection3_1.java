@@ -265,15 +265,15 @@ public class FullBeatDetection3_1 extends PApplet
   avg = total / numReadings;
   
   // boost quiet signals
-  float rot = map(avg, 0, height/3*2, 3.5f, 0.9f);
+  float boost = map(avg, 0, height/3*2, 3.5f, 0.9f);
   
   // keep the multiplier at least 1
-  if (rot < 1)
+  if (boost < 1)
   {
-    rot = 1;
+    boost = 1;
   }
   
-  avg = avg * rot;
+  avg = avg * boost;
   
   return avg;
   }
@@ -291,15 +291,15 @@ public class FullBeatDetection3_1 extends PApplet
   }
   
   avg2 = total2 / numReadings2;
-  float rot = map(avg2, 0, height/3*2, 3.5f, 0.9f);
+  float boost = map(avg2, 0, height/3*2, 3.5f, 0.9f);
   
   // keep the multiplier at least 1
-  if (rot < 1)
+  if (boost < 1)
   {
-    rot = 1;
+    boost = 1;
   }
   
-  avg2 = avg2 * rot;
+  avg2 = avg2 * boost;
   return avg2;
   }
   
@@ -318,15 +318,15 @@ public class FullBeatDetection3_1 extends PApplet
   
   avg3 = total3 / numReadings3;
   // The combined average is boosted from 3x at zero down to 1x at 266.
-  float rot = map(avg3, 0, height/3*2, 3, 1);
+  float boost = map(avg3, 0, height/3*2, 3, 1);
   
   // keep the multiplier at least 1
-  if (rot < 1)
+  if (boost < 1)
   {
-    rot = 1;
+    boost = 1;
   }
     
-  avg3 = avg3 * rot;
+  avg3 = avg3 * boost;
   return avg3;
   }
   
